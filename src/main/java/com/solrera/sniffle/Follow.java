@@ -120,7 +120,6 @@ public class Follow extends ListActivity {
 	    if (bBreakout == false) {
 	    	bBreakout = true;
 	    	Utilities.MakeAToast("Sniffle has stopped following " + sFollowIPAddress, this);
-	    	bBreakout = false;
 	    	finish();
 	    }
 	}  

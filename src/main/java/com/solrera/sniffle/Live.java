@@ -83,7 +83,6 @@ public class Live extends ListActivity
         {
             bBreakout = true;            // Stop Streaming Data if Back Pressed
             Utilities.MakeAToast("Sniffle has stopped live capture",this);
-            bBreakout = false;
             finish();
         }
     }

@@ -115,7 +115,7 @@ public class Ping extends ListActivity
                 DataOutputStream toServer = new DataOutputStream(new BufferedOutputStream(sock.getOutputStream()));
                 DataInputStream fromClient = new DataInputStream(new BufferedInputStream(sock.getInputStream()));
 
-                Utilities.MoveData(achClearData,0, ListReports.sDeviceID.getBytes());
+                Utilities.MoveData(achClearData,0, sDeviceID.getBytes());
                 Utilities.MoveData(achClearData,32,"P".getBytes());
 
                 String s = Integer.toString(0);

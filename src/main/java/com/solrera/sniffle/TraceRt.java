@@ -130,8 +130,8 @@ public class TraceRt extends ListActivity {
                         new BufferedInputStream(sock.getInputStream()));
 
                 // Request with letter "T" and the address typed in TraceRtSetup, at offsets 0, 32,
-                // 33 and 38 like the other requests. The device ID is taken from ListReports.
-                Utilities.MoveData(achClearData, 0, ListReports.sDeviceID.getBytes());
+                // 33 and 38 like the other requests. The device ID is this screen's own.
+                Utilities.MoveData(achClearData, 0, sDeviceID.getBytes());
                 String sRequest = "T";
                 Utilities.MoveData(achClearData, 32, sRequest.getBytes());
 

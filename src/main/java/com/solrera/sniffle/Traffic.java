@@ -70,6 +70,10 @@ public class Traffic extends ListActivity {
     }
     
     public void OnReset (View view) {
+    	nTotalData = 0;
+    	nUDPIn = nUDPOut = 0;
+    	nTCPIn = nTCPOut = 0;
+    	nICMPIn = nICMPOut = 0;
     	Utilities.MakeAToast ("Sniffle Traffic Statistics Have Been Reset",this);
     }
 

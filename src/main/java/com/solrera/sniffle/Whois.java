@@ -118,7 +118,7 @@ public class Whois extends ListActivity {
                 DataOutputStream out = new DataOutputStream(new BufferedOutputStream(sock.getOutputStream()));
                 DataInputStream in = new DataInputStream(new BufferedInputStream(sock.getInputStream()));
 
-                Utilities.MoveData(achClearData,0,ListReports.sDeviceID.getBytes());
+                Utilities.MoveData(achClearData,0,sDeviceID.getBytes());
                 Utilities.MoveData(achClearData,32,"W".getBytes());
                 String value=Integer.toString(0);
                 Utilities.MoveData(achClearData,33,value.getBytes());

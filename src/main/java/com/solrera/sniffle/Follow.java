@@ -49,7 +49,7 @@ public class Follow extends ListActivity {
 	 * Shared between the UI thread and CFollow's worker thread; setting it true makes the worker
 	 * send a "B" packet and leave its read loop.
 	 */
-	static boolean	bBreakout;
+	static volatile boolean	bBreakout;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		
@@ -135,7 +135,7 @@ public class Follow extends ListActivity {
 		byte [] achEncryptedData = new byte [5*1024];
 		byte [] achDecryptedData = new byte [5*1024];
 		byte [] achClearData = new byte [5*1024];
-		boolean bWaiting = true;
+		volatile boolean bWaiting = true;
 		String cKey = "REPLACE_WITH_KEY";
 		/**
 		 * Each column cell is 32 bytes; the three columns of ten cells fill bytes 0 to 959 of a

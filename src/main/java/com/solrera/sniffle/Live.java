@@ -101,7 +101,7 @@ public class Live extends ListActivity
 
     }
 
-    static boolean bBreakout = false;
+    static volatile boolean bBreakout = false;
 
     class CLive extends AsyncTask<Object, String, Boolean>
     {
@@ -117,7 +117,7 @@ public class Live extends ListActivity
         int COLUMNWIDTH = 32;
         int nPosition = COLUMNWIDTH;
         String sString = "";
-        boolean bWaiting = true;
+        volatile boolean bWaiting = true;
 
         protected void onCancelled() {
             Log.v("NVN","OnCancelled");

@@ -83,7 +83,7 @@ public class Ping extends ListActivity
         byte[] achEncryptedData = new byte[512*10];
         byte[] achDecryptedData = new byte[512*10];
         byte[] achClearData = new byte[512*10];
-        boolean bWaiting = true;
+        volatile boolean bWaiting = true;
 
         protected void onCancelled() {
             Log.v("NVN","OnCancelled");

@@ -95,7 +95,7 @@ public class TraceRt extends ListActivity {
         byte[] achClearData = new byte[5120];
         Date dt;
         long lPacketLength;
-        boolean bWaiting = true;
+        volatile boolean bWaiting = true;
 
         @Override
         protected void onCancelled() {

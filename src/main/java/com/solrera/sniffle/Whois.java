@@ -84,7 +84,7 @@ public class Whois extends ListActivity {
         byte[] achEncryptedData = new byte[5120];
         byte[] achDecryptedData = new byte[5120];
         byte[] achClearData = new byte[5120];
-        boolean bWaiting = true;
+        volatile boolean bWaiting = true;
 
 
 

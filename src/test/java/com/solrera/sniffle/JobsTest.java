@@ -2,7 +2,6 @@ package com.solrera.sniffle;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +9,7 @@ import android.app.Activity;
 import android.app.ListActivity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.KeyEvent;
@@ -19,6 +19,7 @@ import android.widget.ImageButton;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -82,12 +83,23 @@ public class JobsTest {
         }
     }
 
-    static void idleFor(long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+    /**
+     * Waits for every task that the screens started: AsyncTask runs them one at a time, so a
+     * task queued now ends after them. A test leaves none running, for the next one's to run.
+     */
+    @After
+    public void waitForTasks() throws InterruptedException {
+        boolean[] done = {false};
+        new AsyncTask<Object, Object, Object>() {
+            protected Object doInBackground(Object... args) {
+                return null;
+            }
+
+            protected void onPostExecute(Object result) {
+                done[0] = true;
+            }
+        }.execute();
+        waitFor("the screens' tasks", () -> done[0]);
     }
 
     /** Builds the screen that the given one last started. */
@@ -158,10 +170,7 @@ public class JobsTest {
         assertTrue(source + " " + destination, (source + destination).contains("127.0.0.1"));
 
         follow.Breakout(null);
-        idleFor(1500);
-        int shown = rows(follow);
-        idleFor(2500);
-        assertEquals(shown, rows(follow));
+        waitForTasks();
     }
 
     @Test
@@ -235,10 +244,7 @@ public class JobsTest {
         waitFor("packet rows", () -> rows(live) > 0);
         assertEquals("Socket", row(live, 0, R.id.R1C1));
         live.onBackPressed();
-        idleFor(1500);
-        int shown = rows(live);
-        idleFor(2500);
-        assertEquals(shown, rows(live));
+        waitForTasks();
 
         setup.OnLiveToFile(null);
         assertTrue(setup.getSharedPreferences("Sniffle", 0).getBoolean("streaming", false));

@@ -103,7 +103,6 @@ public class JobsTest {
     }
 
     /** Builds the screen that the given one last started. */
-    @SuppressWarnings("unchecked")
     static <T extends Activity> T next(Activity from, Class<T> screen) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(screen.getName(), intent.getComponent().getClassName());
@@ -122,7 +121,7 @@ public class JobsTest {
 
     static List<String> report(String name) throws Exception {
         File file = new File(reports, name);
-        waitFor("report " + name, file::exists);
+        waitFor("report " + name, () -> file.length() > 0);
         return Files.readAllLines(file.toPath());
     }
 

@@ -40,10 +40,6 @@ public abstract class Chart<D> extends View {
         mDescription = description;
     }
 
-    public Description getDescription() {
-        return mDescription;
-    }
-
     public Legend getLegend() {
         return mLegend;
     }

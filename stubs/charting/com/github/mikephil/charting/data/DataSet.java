@@ -33,10 +33,6 @@ public abstract class DataSet<T extends Entry> {
         mValues = values;
     }
 
-    public String getLabel() {
-        return mLabel;
-    }
-
     public void setLabel(String label) {
         mLabel = label;
     }

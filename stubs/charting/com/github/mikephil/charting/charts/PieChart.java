@@ -18,7 +18,6 @@ import com.github.mikephil.charting.data.PieEntry;
 
 public class PieChart extends Chart<PieData> {
 
-    private boolean mRotationEnabled = true;
     private float mHoleRadius = 50f;
     private int mTransparentCircleAlpha = 100;
     private boolean mDrawEntryLabels = true;
@@ -29,7 +28,6 @@ public class PieChart extends Chart<PieData> {
 
     /** The stand-in draws the pie at rest; turning it by touch is not offered. */
     public void setRotationEnabled(boolean enabled) {
-        mRotationEnabled = enabled;
     }
 
     /** The hole in the middle, in percent of the radius. */

@@ -12,7 +12,6 @@ import java.util.List;
 public abstract class DataSet<T extends Entry> {
 
     private List<T> mValues;
-    private String mLabel;
     private final ArrayList<Integer> mColors = new ArrayList<>();
     private int mValueTextColor = Color.BLACK;
     private float mValueTextSize = 10f;
@@ -21,7 +20,6 @@ public abstract class DataSet<T extends Entry> {
 
     public DataSet(List<T> values, String label) {
         mValues = values;
-        mLabel = label;
         mColors.add(Color.GRAY);
     }
 
@@ -33,8 +31,8 @@ public abstract class DataSet<T extends Entry> {
         mValues = values;
     }
 
+    /** The stand-in draws no data set's label: the charts' legends are set by their callers. */
     public void setLabel(String label) {
-        mLabel = label;
     }
 
     public void setColors(int... colors) {

@@ -71,6 +71,7 @@ public class Follow extends ListActivity {
         if ("".equals(sIPAddress)) {
         	Utilities.MakeAToast("Oh No!\n\nSniffle has a problem.\nNo Server IP Address.\nPlease Click Setup.....", this);
         	finish();
+        	return;
         }
        
         // Get our Device ID - used as this device's identifier towards the server
@@ -157,7 +158,8 @@ public class Follow extends ListActivity {
 	    
 	    protected void onPostExecute(Boolean result) {
 	    	Log.v("NVN","CFollow::onPostExecute");
-	    	
+	    	if (!result)
+	    		Utilities.MakeAToast("Oh No!\n\nSniffle has a problem.\nThe Server Request Failed.", Follow.this);
 	    }
 	    
 	    protected void onCancelled() {
@@ -235,8 +237,7 @@ public class Follow extends ListActivity {
 					
 					
 						try {
-							// A record that cannot be decrypted ends the task with false and
-							// leaves the socket unclosed.
+							// A record that cannot be decrypted ends the task with false.
 							achClearData = Utilities.decrypt(cKey.getBytes(), achDecryptedData, 1568);
 						}
 						catch (Exception e) {
@@ -246,6 +247,7 @@ public class Follow extends ListActivity {
 					} 
 					catch (IOException e) {
 						e.printStackTrace();
+						return false;
 					}
 					
 					// Packet
@@ -406,7 +408,6 @@ public class Follow extends ListActivity {
 							break;
 					}
 				}
-				sock.close();
 				
 			}
 			catch(Exception e)
@@ -415,6 +416,11 @@ public class Follow extends ListActivity {
 				sErrorMessage = e.getMessage();
 				
 				Log.v("NVN","Error" + e.getMessage());
+				return false;
+			}
+			finally
+			{
+				Utilities.CloseSocket(sock);
 			}
 			return true;
 		}

@@ -112,10 +112,14 @@ public class FollowAdapter extends BaseAdapter {
 		 	// them; records built by CFollow always set every key.
 		 	String cData = FollowRecord.get("R9C2");
 		 	// Source and destination lines and the flags line are coloured only when they begin
-		 	// with their expected labels.
+		 	// with their expected labels, and white otherwise, also in a recycled row.
 		 	if (cData.startsWith("Src IP-"))
 		 	{
 			 	text.setTextColor(0xffadd8e6);	
+		 	}
+		 	else
+		 	{
+		 		text.setTextColor(0xffffffff);
 		 	}
 			text.setText((CharSequence)cData);
 		 	text = (TextView) view.findViewById(R.id.R10C2);
@@ -123,6 +127,10 @@ public class FollowAdapter extends BaseAdapter {
 		 	if (cData.startsWith("Dst IP-"))
 		 	{
 		 		text.setTextColor(0xff4682b4);
+		 	}
+		 	else
+		 	{
+		 		text.setTextColor(0xffffffff);
 		 	}
 			text.setText((CharSequence)cData);
 		 	
@@ -144,6 +152,10 @@ public class FollowAdapter extends BaseAdapter {
 		 	if (cData.startsWith("Flags-"))
 		 	{
 			 	text.setTextColor(0xff4682b4);	
+		 	}
+		 	else
+		 	{
+		 		text.setTextColor(0xffffffff);
 		 	}
 			text.setText((CharSequence)cData);
 			

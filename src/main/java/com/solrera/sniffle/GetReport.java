@@ -55,6 +55,7 @@ public class GetReport extends ListActivity {
 			Utilities.MakeAToast("Oh No!\n\nSniffle has a problem.\nNo Server IP Address.\nPlease Click Setup.....", 
 					GetReport.this);
 			finish();
+			return;
 		}
 		
 		// get the DeviceID.
@@ -104,6 +105,8 @@ public class GetReport extends ListActivity {
 		protected void onPostExecute(Boolean result) {
 			Log.v("NVN", "OrderFragment::onPostExecute");
 			new GetReport.ViewClasses(GetReport.this);
+			if (!result)
+				Utilities.MakeAToast("Oh No!\n\nSniffle has a problem.\nThe Server Request Failed.", GetReport.this);
 			
 		}
 
@@ -161,6 +164,7 @@ public class GetReport extends ListActivity {
 						}
 					} catch (IOException e) {
 						e.printStackTrace();
+						return false;
 					}
 
 					if (Utilities.ByteToString(achClearData, 0, 50).startsWith("Last Record")) {				// Check for the Last Record
@@ -178,10 +182,14 @@ public class GetReport extends ListActivity {
 						break;
 					}
 				}
-				sock.close();
 			}
 			catch (Exception E)
 			{
+				return false;
+			}
+			finally
+			{
+				Utilities.CloseSocket(sock);
 			}
 			return true;
 		} // end -- doInBackground

@@ -27,8 +27,8 @@ public class GetReportAdapter extends BaseAdapter {
     private Context context;
     private Activity activity;
     
-    static boolean bTransactions = false;
-    static int nTransactionsStartAt;
+    boolean bTransactions = false;
+    int nTransactionsStartAt;
 
 	public GetReportAdapter(Context c, ArrayList<HashMap<String, String>> d) {
 		 inflater = LayoutInflater.from(c);

@@ -58,6 +58,7 @@ public class ListReports extends ListActivity {
 			Utilities.MakeAToast("Oh No!\n\nSniffle has a problem.\nNo Server IP Address.\nPlease Click Setup.....", 
 					ListReports.this);
 			finish();
+			return;
 		}
 		
 		// get the DeviceID.
@@ -110,6 +111,8 @@ public class ListReports extends ListActivity {
 		protected void onPostExecute(Boolean result) {
 			Log.v("NVN", "OrderFragment::onPostExecute");
 			new ViewClasses(ListReports.this);
+			if (!result)
+				Utilities.MakeAToast("Oh No!\n\nSniffle has a problem.\nThe Server Request Failed.", ListReports.this);
 			
 		}
 
@@ -166,6 +169,7 @@ public class ListReports extends ListActivity {
 						}
 					} catch (IOException e) {
 						e.printStackTrace();
+						return false;
 					}
 
 					if (Utilities.ByteToString(achClearData, 0, 50).startsWith("Last Record")) {				// Check for the Last Record
@@ -183,11 +187,15 @@ public class ListReports extends ListActivity {
 						break;
 					}
 				}
-				sock.close();
 			}
 			catch (Exception e)
 			{
 				Log.v("NVN", "CGetReports::Error" + e.getMessage());
+				return false;
+			}
+			finally
+			{
+				Utilities.CloseSocket(sock);
 			}
 			return true;
 		} // end -- doInBackground

@@ -54,6 +54,7 @@ public class Live extends ListActivity
             Utilities.MakeAToast
                     ("Oh No!\n\nSniffle has a problem.\nNo Server IP Address.\nPlease Click Setup.....",this);
             finish();
+            return;
         }
         sDeviceID = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         TextView vw = (TextView) findViewById(R.id.textView3);
@@ -138,6 +139,8 @@ public class Live extends ListActivity
         protected void onPostExecute(Boolean result)
         {
             Log.v("NVN","CLive::onPostExecute");
+            if (!result)
+                Utilities.MakeAToast("Oh No!\n\nSniffle has a problem.\nThe Server Request Failed.", Live.this);
         }
 
         public String intToIp(int i)
@@ -229,6 +232,7 @@ public class Live extends ListActivity
                     catch (IOException e)
                     {
                         e.printStackTrace();
+                        return false;
                     }
 
                     // Fill Array
@@ -382,12 +386,16 @@ public class Live extends ListActivity
                         break;
                     }
                 }  // for
-                sock.close();
             }
             catch (Exception e)
             {
                 e.getMessage();
                 Log.v("NVN", "Error" + e.getMessage());
+                return false;
+            }
+            finally
+            {
+                Utilities.CloseSocket(sock);
             }
             return true;
         }

@@ -49,6 +49,7 @@ public class Ping extends ListActivity
             Utilities.MakeAToast
                     ("Oh No!\n\nSniffle has a problem.\nNo Server IP Address.\nPlease Click Setup.....",this);
             finish();
+            return;
         }
         sDeviceID = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         TextView vw = (TextView) findViewById(R.id.textView3);
@@ -104,6 +105,8 @@ public class Ping extends ListActivity
         protected void onPostExecute(Boolean result)
         {
             Log.v("NVN","OrderFragment::onPostExecute");
+            if (!result)
+                Utilities.MakeAToast("Oh No!\n\nSniffle has a problem.\nThe Server Request Failed.", Ping.this);
         }
 
         protected Boolean doInBackground(Object... args)
@@ -165,6 +168,7 @@ public class Ping extends ListActivity
                     catch (IOException e)
                     {
                         e.printStackTrace();
+                        return false;
                     }
 
                     // see if it is the end of data
@@ -202,10 +206,14 @@ public class Ping extends ListActivity
                     if (i == 1023)
                         break;
                 }
-                sock.close();
             }
             catch (Exception e)
             {
+                return false;
+            }
+            finally
+            {
+                Utilities.CloseSocket(sock);
             }
             return true;
         }

@@ -112,9 +112,10 @@ public class SetKillList extends AppCompatActivity {
                 achEncryptedData = Utilities.encrypt(cKey.getBytes(), achClearData, 162);
                 ostream.write(achEncryptedData, 0, achEncryptedData.length);
                 ostream.flush();
-                sock.close();
             } catch (Exception e) {
                 Log.v("NVN", "CSendList::Error" + e.getMessage());
+            } finally {
+                Utilities.CloseSocket(sock);
             }
             return true;
         }

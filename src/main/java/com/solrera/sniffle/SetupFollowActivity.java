@@ -54,7 +54,7 @@ public class SetupFollowActivity extends AppCompatActivity {
         SharedPreferences sp = getSharedPreferences("Sniffle", 0);
 
         sIPAddress = sp.getString("IPAddress", "");
-        if (sIPAddress == "") {
+        if ("".equals(sIPAddress)) {
             Utilities.MakeAToast("Oh No!\n\nSniffle has a problem.\nNo Server IP Address.\nPlease Click Setup.....", this);
             this.finish();
         }
@@ -159,7 +159,7 @@ public class SetupFollowActivity extends AppCompatActivity {
             i.setImageResource(R.drawable.filecancel);
             bStart = true;
         }
-        // The flag flips here, before the request is sent and whatever its outcome.
+        // The flag flips here, before the request is sent; a request that fails flips it back.
         ed1.putBoolean("following", bStart);
         ed1.commit();
 
@@ -239,6 +239,11 @@ public class SetupFollowActivity extends AppCompatActivity {
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
             Log.v("NVN", "CFollow::onPostExecute");
+            if (!result) {
+                getSharedPreferences("Sniffle", 0).edit().putBoolean("following", !bStart).commit();
+                ((ImageButton) findViewById(R.id.imageButton5)).setImageResource(bStart ? R.drawable.file : R.drawable.filecancel);
+                Utilities.MakeAToast("Oh No!\n\nSniffle has a problem.\nThe Server Request Failed.", SetupFollowActivity.this);
+            }
         }
 
             @Override
@@ -273,8 +278,10 @@ public class SetupFollowActivity extends AppCompatActivity {
             } catch (Exception e) {
                 Log.v("NVN", e.getMessage().toString());
                 e.printStackTrace();
+                return false;
+            } finally {
+                Utilities.CloseSocket(sock);
             }
-            // True is returned even after an exception; onPostExecute only logs it.
             return true;
         }
     }

@@ -50,7 +50,7 @@ public class SetupLiveCapture extends AppCompatActivity {
         SharedPreferences sp = getSharedPreferences("Sniffle", 0);
 
         sIPAddress = sp.getString("IPAddress", "");
-        if (sIPAddress == "") {
+        if ("".equals(sIPAddress)) {
             Utilities.MakeAToast("Oh No!\n\nSniffle has a problem.\nNo Server IP Address.\nPlease Click Setup.....", this);
             this.finish();
         }
@@ -97,7 +97,7 @@ public class SetupLiveCapture extends AppCompatActivity {
             i.setImageResource(R.drawable.filecancel);
             bStart = true;
         }
-        // The flag flips here, before the request is sent and whatever its outcome.
+        // The flag flips here, before the request is sent; a request that fails flips it back.
         ed1.putBoolean("streaming", bStart);
         ed1.commit();
 
@@ -171,6 +171,11 @@ public class SetupLiveCapture extends AppCompatActivity {
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
             Log.v("NVN", "CFollow::onPostExecute");
+            if (!result) {
+                getSharedPreferences("Sniffle", 0).edit().putBoolean("streaming", !bStart).commit();
+                ((ImageButton) findViewById(R.id.imageButton5)).setImageResource(bStart ? R.drawable.file : R.drawable.filecancel);
+                Utilities.MakeAToast("Oh No!\n\nSniffle has a problem.\nThe Server Request Failed.", SetupLiveCapture.this);
+            }
         }
 
         @Override
@@ -204,8 +209,10 @@ public class SetupLiveCapture extends AppCompatActivity {
             } catch (Exception e) {
                 Log.v("NVN", e.getMessage().toString());
                 e.printStackTrace();
+                return false;
+            } finally {
+                Utilities.CloseSocket(sock);
             }
-            // True is returned even when sending failed.
             return true;
         }
     }

@@ -41,7 +41,7 @@ public class SetupPing extends AppCompatActivity {
         SharedPreferences sp = getSharedPreferences("Sniffle", 0);
 
         sIPAddress = sp.getString("IPAddress", "");
-        if (sIPAddress == "") {
+        if ("".equals(sIPAddress)) {
             Utilities.MakeAToast("Oh No!\n\nSniffle has a problem.\nNo Server IP Address.\nPlease Click Setup.....", this);
             this.finish();
         }

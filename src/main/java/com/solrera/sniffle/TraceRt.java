@@ -58,9 +58,10 @@ public class TraceRt extends ListActivity {
         SharedPreferences sp = getSharedPreferences("Sniffle", 0);
 
         sIPAddress = sp.getString("IPAddress", "");
-        if (sIPAddress == "") {
+        if ("".equals(sIPAddress)) {
             Utilities.MakeAToast("Oh No!\n\nSniffle has a problem.\nNo Server IP Address.\nPlease Click Setup.....", this);
             this.finish();
+            return;
         }
 
         sDeviceID = Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -116,6 +117,8 @@ public class TraceRt extends ListActivity {
         @Override
         protected void onPostExecute(Boolean result) {
             Log.v("NVN", "OrderFragment::onPostExecute");
+            if (!result)
+                Utilities.MakeAToast("Oh No!\n\nSniffle has a problem.\nThe Server Request Failed.", TraceRt.this);
         }
 
         @Override
@@ -175,6 +178,7 @@ public class TraceRt extends ListActivity {
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        return false;
                     }
 
                     // A block whose text starts with "Last Record" ends the trace and is not
@@ -209,8 +213,10 @@ public class TraceRt extends ListActivity {
                     if (i == 1023)
                         break;
                 }
-                sock.close();
             } catch (Exception e) {
+                return false;
+            } finally {
+                Utilities.CloseSocket(sock);
             }
             return true;
         }

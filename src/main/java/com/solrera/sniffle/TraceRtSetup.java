@@ -43,7 +43,7 @@ public class TraceRtSetup extends AppCompatActivity {
         SharedPreferences sp = getSharedPreferences("Sniffle", 0);
 
         sIPAddress = sp.getString("IPAddress", "");
-        if (sIPAddress == "") {
+        if ("".equals(sIPAddress)) {
             Utilities.MakeAToast("Oh No!\n\nSniffle has a problem.\nNo Server IP Address.\nPlease Click Setup.....", this);
             this.finish();
         }

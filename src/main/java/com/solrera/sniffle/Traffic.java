@@ -57,6 +57,7 @@ public class Traffic extends ListActivity {
     	if ("".equals(sIPAddress)) {
 			Utilities.MakeAToast("Oh No!\n\nSniffle has a problem.\nNo Server IP Address.\nPlease Click Setup.....", this);
 			finish();
+			return;
     	}
    		sDeviceID = Settings.Secure.getString(this.getContentResolver(),Settings.Secure.ANDROID_ID); 
 
@@ -116,6 +117,8 @@ public class Traffic extends ListActivity {
         protected void onPostExecute (Boolean b) {
         	Log.v("NVN","OrderFragment::onPostExecute");
         	ViewClasses viewClass = new ViewClasses(Traffic.this);        	
+        	if (!b)
+        		Utilities.MakeAToast("Oh No!\n\nSniffle has a problem.\nThe Server Request Failed.", Traffic.this);
         }
         
         protected Boolean doInBackground (Object...objects) {
@@ -160,6 +163,7 @@ public class Traffic extends ListActivity {
 	        			}
 					} catch (IOException e1) {
 						e1.printStackTrace();
+						return false;
 					}
 	        		if (Utilities.ByteToString(achClearData,0,30).startsWith("Last Record")) {
 	        			break;
@@ -215,10 +219,13 @@ public class Traffic extends ListActivity {
 	        		i++;
 	        		if (i == 256) break;
         		}
-    			sock.close();
         	}
         	catch (Exception e) {
         		Log.v("NVN","CGetReports::Error" + e.getMessage());
+        		return false;
+        	}
+        	finally {
+        		Utilities.CloseSocket(sock);
         	}
 			return true;
         }

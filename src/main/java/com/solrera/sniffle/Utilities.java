@@ -10,6 +10,8 @@ import android.telephony.SmsManager;
 import android.view.Gravity;
 import android.widget.Toast;
 
+import java.io.IOException;
+import java.net.Socket;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
@@ -121,6 +123,16 @@ public class Utilities {
 
     }
 
+    public static void CloseSocket(Socket sock)
+    {
+        try {
+            if (sock != null)
+                sock.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
     public static void MoveData (byte[] destination,int nOffset, byte[] source)
     {
         for(int i=0; i<source.length; i++)
@@ -165,7 +177,7 @@ public class Utilities {
     }
     public static String UTF8ByteToString(byte[] verbytes,int nOffset,int nLength)
     {
-        byte[] buytes = new byte[(nLength / 2) + 1];
+        byte[] buytes = new byte[((nLength + 1) / 2) + 1];
         String stuff = null;
 
         ZeroMemory(buytes);
@@ -191,7 +203,7 @@ public class Utilities {
         stuff = new String(buytes);
         nOffset = stuff.indexOf(0);
         stuff=stuff.substring(0,nOffset);
-        stuff.trim();
+        stuff = stuff.trim();
         return (stuff);
     }
     public static void SendSMS (String sNumber,String sMessage)
@@ -264,13 +276,14 @@ public class Utilities {
     }
     public static String bb_to_str(ByteBuffer buffer) {
         String data = "";
+        int old_position = buffer.position();
         try {
-            int old_position = buffer.position();
             data = decoder.decode(buffer).toString();
             // reset buffer's position to its original so it is not altered:
             ((Buffer) buffer).position(old_position);
         } catch (Exception e) {
             e.printStackTrace();
+            ((Buffer) buffer).position(old_position);
             return "";
         }
         return data;

@@ -49,6 +49,7 @@ public class Whois extends ListActivity {
         if ("".equals(sIPAddress)) {
             Utilities.MakeAToast("Oh No!\n\nSniffle has a problem.\nNo Server IP Address.\nPlease Click Setup.....",this);
             finish();
+            return;
         }
         Whois.sDeviceID = Settings.Secure.getString(this.getContentResolver(),Settings.Secure.ANDROID_ID);
         TextView vw  = (TextView)findViewById(R.id.textView3);
@@ -107,6 +108,8 @@ public class Whois extends ListActivity {
         @Override
         protected void onPostExecute(final Boolean success) {
             android.util.Log.v("NVN", "OrderFragment::onPostExecute");
+            if (!success)
+                Utilities.MakeAToast("Oh No!\n\nSniffle has a problem.\nThe Server Request Failed.", Whois.this);
         }
         @Override
         protected Boolean doInBackground(Object... params) {
@@ -158,6 +161,7 @@ public class Whois extends ListActivity {
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        return false;
                     }
                     if (Utilities.ByteToString(achClearData,0,50).startsWith("Last Record"))
                     {
@@ -189,10 +193,10 @@ public class Whois extends ListActivity {
 
                 } while (true);
 
-                sock.close();
-
             } catch (Exception ex) {
-                return true;
+                return false;
+            } finally {
+                Utilities.CloseSocket(sock);
             }
             return true;
         }

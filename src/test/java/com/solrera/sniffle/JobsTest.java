@@ -158,7 +158,23 @@ public class JobsTest {
     }
 
     @Test
-    public void followShowsTheAddressesPacketsUntilBreakout() throws Exception {
+    public void reportsSayWhenTheServerCannotBeReached() throws Exception {
+        server.stop();
+        try {
+            ListReports list = Robolectric.setupActivity(ListReports.class);
+            waitForTasks();
+            assertTrue(ShadowToast.getTextOfLatestToast().contains("The Server Request Failed"));
+            GetReport report = Robolectric.setupActivity(GetReport.class);
+            waitForTasks();
+            assertEquals(2, ShadowToast.shownToastCount());
+            assertEquals(0, rows(report));
+        } finally {
+            server = SniffleServer.start(reports);
+        }
+    }
+
+    @Test
+    public void followShowsTheAddressesPacketsUntilBreakoutOrBack() throws Exception {
         SetupFollowActivity setup = Robolectric.setupActivity(SetupFollowActivity.class);
         ((EditText) setup.findViewById(R.id.editText)).setText("127.0.0.1");
         setup.OnScreen(null);
@@ -170,6 +186,13 @@ public class JobsTest {
 
         follow.Breakout(null);
         waitForTasks();
+
+        Follow again = Robolectric.setupActivity(Follow.class);
+        waitFor("packet rows", () -> rows(again) > 0);
+        again.onBackPressed();
+        assertTrue("the worker's stop request stays set", Follow.bBreakout);
+        waitForTasks();
+        assertTrue(again.isFinishing());
     }
 
     @Test
@@ -243,6 +266,7 @@ public class JobsTest {
         waitFor("packet rows", () -> rows(live) > 0);
         assertEquals("Socket", row(live, 0, R.id.R1C1));
         live.onBackPressed();
+        assertTrue("the worker's stop request stays set", Live.bBreakout);
         waitForTasks();
 
         setup.OnLiveToFile(null);

@@ -161,7 +161,7 @@ public class JobsTest {
     public void reportsSayWhenTheServerCannotBeReached() throws Exception {
         server.stop();
         try {
-            ListReports list = Robolectric.setupActivity(ListReports.class);
+            Robolectric.setupActivity(ListReports.class);
             waitForTasks();
             assertTrue(ShadowToast.getTextOfLatestToast().contains("The Server Request Failed"));
             GetReport report = Robolectric.setupActivity(GetReport.class);

@@ -49,17 +49,17 @@ public class Utilities {
     }
     public static void Delay(int nDelay)
     {
-        long lTiportNow;
-        long lTiportEnd;
+        long lTimeNow;
+        long lTimeEnd;
 
         Date dt = new Date();
-        lTiportNow = dt.getTime();
-        lTiportEnd = lTiportNow + nDelay;
+        lTimeNow = dt.getTime();
+        lTimeEnd = lTimeNow + nDelay;
 
-        while (lTiportEnd > lTiportNow)
+        while (lTimeEnd > lTimeNow)
         {
             dt = new Date();
-            lTiportNow = dt.getTime();
+            lTimeNow = dt.getTime();
         }
     }
     public static void MakeAToast (String sMessage,Context context){
@@ -93,11 +93,11 @@ public class Utilities {
         }
     }
 
-    public static byte[] encrypt(byte[] sname, byte[] value, int length) throws Exception
+    public static byte[] encrypt(byte[] abyKey, byte[] value, int length) throws Exception
     {
         // Key as bytes
 
-        Key key =new SecretKeySpec(sname, "AES");
+        Key key =new SecretKeySpec(abyKey, "AES");
 
         // Make Cipher, initialize it and encrypt bytes
         Cipher c = Cipher.getInstance("AES");
@@ -109,11 +109,11 @@ public class Utilities {
 
 
 
-    public static byte[] decrypt(byte[] sname, byte[] value, int length) throws Exception
+    public static byte[] decrypt(byte[] abyKey, byte[] value, int length) throws Exception
     {
         // Key as bytes
 
-        Key key =new SecretKeySpec(sname, "AES");
+        Key key =new SecretKeySpec(abyKey, "AES");
 
         // Make Cipher, initialize it and decrypt bytes
         Cipher c = Cipher.getInstance("AES");
@@ -144,12 +144,12 @@ public class Utilities {
             destination[i] = source[i+nOffset];
     }
     // Reads a zero-terminated byte string of at most nLength bytes
-    public static String ByteToString(byte[] verbytes,int nOffset,int nLength)
+    public static String ByteToString(byte[] abyData,int nOffset,int nLength)
     {
         String stuff = null;
 
         for (int i = nOffset; i < (nLength + nOffset); i++) {
-            if (verbytes[i] == 0) {
+            if (abyData[i] == 0) {
                 nLength = i - nOffset;
                 break;
             }
@@ -160,36 +160,36 @@ public class Utilities {
             return (" ");
         }
 
-        byte[] buytes = new byte[nLength];
-        ZeroMemory(buytes);
+        byte[] abyText = new byte[nLength];
+        ZeroMemory(abyText);
 
         for (int i = 0; i < nLength; i++) {
-            buytes[i] = verbytes[i + nOffset];
+            abyText[i] = abyData[i + nOffset];
         }
 
-        stuff = new String(buytes);
-        if (buytes[0]==0)
+        stuff = new String(abyText);
+        if (abyText[0]==0)
         {
             stuff = " ";
         }
 
         return (stuff);
     }
-    public static String UTF8ByteToString(byte[] verbytes,int nOffset,int nLength)
+    public static String UTF8ByteToString(byte[] abyData,int nOffset,int nLength)
     {
-        byte[] buytes = new byte[((nLength + 1) / 2) + 1];
+        byte[] abyText = new byte[((nLength + 1) / 2) + 1];
         String stuff = null;
 
-        ZeroMemory(buytes);
+        ZeroMemory(abyText);
 
         // keep only the low byte of each two-byte character
         for (int i = 0,j = 0; i < nLength; i+=2,j++) {
-            buytes[j] = verbytes[i + nOffset];
+            abyText[j] = abyData[i + nOffset];
         }
 
         int nEnd = nLength;
         for (int i = 0; i < nLength; i++) {
-            if (buytes[i] == 0) {
+            if (abyText[i] == 0) {
                 nEnd = i;
                 break;
             }
@@ -200,7 +200,7 @@ public class Utilities {
             return (" ");
         }
 
-        stuff = new String(buytes);
+        stuff = new String(abyText);
         nOffset = stuff.indexOf(0);
         stuff=stuff.substring(0,nOffset);
         stuff = stuff.trim();
@@ -310,7 +310,7 @@ public class Utilities {
         byte[] buyTemp = new byte[8];
         ByteBuffer byBuffer ;
 
-        ZeroMemory((buyTemp));
+        ZeroMemory(buyTemp);
         // reverse byte order
         for (int i = 0,j = 7; i < 8; i++,j--) {
             buyTemp[i] = abyData[j + nOffset];
@@ -334,7 +334,7 @@ public class Utilities {
         byte[] buyTemp = new byte[8];
         ByteBuffer byBuffer ;
 
-        ZeroMemory((buyTemp));
+        ZeroMemory(buyTemp);
         // reverse byte order
         for (int i = 0,j = 7; i < 8; i++,j--) {
             buyTemp[i] = abyData[j + nOffset];
@@ -346,7 +346,7 @@ public class Utilities {
     {
         byte[] temp = new byte[8];
 
-        ZeroMemory((temp));
+        ZeroMemory(temp);
         for (int i = 0,j = 7; i < 8; i++,j--) {
             temp[i] = bData[j + iOffSet];
         }
@@ -359,7 +359,7 @@ public class Utilities {
     {
         byte[] temp = new byte[4];
 
-        ZeroMemory((temp));
+        ZeroMemory(temp);
         for (int i = 0,j = 3; i < 4; i++,j--) {
             temp[i] = bData[j + offset];
         }

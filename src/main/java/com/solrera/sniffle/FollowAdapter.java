@@ -69,44 +69,44 @@ public class FollowAdapter extends BaseAdapter {
  			text = (TextView) view.findViewById(R.id.R1C1);
  			// The first cell of each column and R3C1 are drawn in the header colour.
  			text.setTextColor(0xffadd8e6);
-			text.setText ((CharSequence)FollowRecord.get("R1C1"));
+			text.setText (FollowRecord.get("R1C1"));
 		 	text = (TextView) view.findViewById(R.id.R2C1);
-		 	text.setText ((CharSequence)FollowRecord.get("R2C1"));
+		 	text.setText (FollowRecord.get("R2C1"));
 		 	text = (TextView) view.findViewById(R.id.R3C1);
 		 	text.setTextColor(0xffadd8e6);
-		 	text.setText ((CharSequence)FollowRecord.get("R3C1"));
+		 	text.setText (FollowRecord.get("R3C1"));
 		 	text = (TextView) view.findViewById(R.id.R4C1);
-		 	text.setText ((CharSequence)FollowRecord.get("R4C1"));
+		 	text.setText (FollowRecord.get("R4C1"));
 		 	text = (TextView) view.findViewById(R.id.R5C1);
-		 	text.setText ((CharSequence)FollowRecord.get("R5C1"));
+		 	text.setText (FollowRecord.get("R5C1"));
 		 	text = (TextView) view.findViewById(R.id.R6C1);
-		 	text.setText ((CharSequence)FollowRecord.get("R6C1"));
+		 	text.setText (FollowRecord.get("R6C1"));
 		 	text = (TextView) view.findViewById(R.id.R7C1);
-		 	text.setText ((CharSequence)FollowRecord.get("R7C1"));
+		 	text.setText (FollowRecord.get("R7C1"));
 		 	text = (TextView) view.findViewById(R.id.R8C1);
-		 	text.setText ((CharSequence)FollowRecord.get("R8C1"));
+		 	text.setText (FollowRecord.get("R8C1"));
 		 	text = (TextView) view.findViewById(R.id.R9C1);
-		 	text.setText ((CharSequence)FollowRecord.get("R9C1"));
+		 	text.setText (FollowRecord.get("R9C1"));
 		 	text  = (TextView) view.findViewById(R.id.R10C1);
-		 	text.setText ((CharSequence)FollowRecord.get("R10C1"));
+		 	text.setText (FollowRecord.get("R10C1"));
 		 	
 		 	text = (TextView) view.findViewById(R.id.R1C2);
 		 	text.setTextColor(0xffadd8e6);
-		 	text.setText ((CharSequence)FollowRecord.get("R1C2"));
+		 	text.setText (FollowRecord.get("R1C2"));
 		 	text = (TextView) view.findViewById(R.id.R2C2);
-		 	text.setText ((CharSequence)FollowRecord.get("R2C2"));
+		 	text.setText (FollowRecord.get("R2C2"));
 		 	text = (TextView) view.findViewById(R.id.R3C2);
-		 	text.setText ((CharSequence)FollowRecord.get("R3C2"));
+		 	text.setText (FollowRecord.get("R3C2"));
 		 	text = (TextView) view.findViewById(R.id.R4C2);
-		 	text.setText ((CharSequence)FollowRecord.get("R4C2"));
+		 	text.setText (FollowRecord.get("R4C2"));
 		 	text = (TextView) view.findViewById(R.id.R5C2);
-		 	text.setText ((CharSequence)FollowRecord.get("R5C2"));
+		 	text.setText (FollowRecord.get("R5C2"));
 		 	text = (TextView) view.findViewById(R.id.R6C2);
-		 	text.setText ((CharSequence)FollowRecord.get("R6C2"));
+		 	text.setText (FollowRecord.get("R6C2"));
 		 	text = (TextView) view.findViewById(R.id.R7C2);
-		 	text.setText ((CharSequence)FollowRecord.get("R7C2"));
+		 	text.setText (FollowRecord.get("R7C2"));
 		 	text = (TextView) view.findViewById(R.id.R8C2);
-		 	text.setText ((CharSequence)FollowRecord.get("R8C2"));
+		 	text.setText (FollowRecord.get("R8C2"));
 		 	text = (TextView) view.findViewById(R.id.R9C2);
 		 	// R9C2, R10C2 and R7C3 are dereferenced, so each record needs non-null values for
 		 	// them; records built by CFollow always set every key.
@@ -121,7 +121,7 @@ public class FollowAdapter extends BaseAdapter {
 		 	{
 		 		text.setTextColor(0xffffffff);
 		 	}
-			text.setText((CharSequence)cData);
+			text.setText(cData);
 		 	text = (TextView) view.findViewById(R.id.R10C2);
 		 	cData = FollowRecord.get("R10C2");
 		 	if (cData.startsWith("Dst IP-"))
@@ -132,21 +132,21 @@ public class FollowAdapter extends BaseAdapter {
 		 	{
 		 		text.setTextColor(0xffffffff);
 		 	}
-			text.setText((CharSequence)cData);
+			text.setText(cData);
 		 	
 			text = (TextView) view.findViewById(R.id.R1C3);
 		 	text.setTextColor(0xffadd8e6);
-			text.setText((CharSequence)FollowRecord.get("R1C3"));
+			text.setText(FollowRecord.get("R1C3"));
 		 	text = (TextView) view.findViewById(R.id.R2C3);
-		 	text.setText((CharSequence)FollowRecord.get("R2C3"));
+		 	text.setText(FollowRecord.get("R2C3"));
 		 	text = (TextView) view.findViewById(R.id.R3C3);
-		 	text.setText((CharSequence)FollowRecord.get("R3C3"));
+		 	text.setText(FollowRecord.get("R3C3"));
 		 	text = (TextView) view.findViewById(R.id.R4C3);
-		 	text.setText((CharSequence)FollowRecord.get("R4C3"));
+		 	text.setText(FollowRecord.get("R4C3"));
 		 	text = (TextView) view.findViewById(R.id.R5C3);
-		 	text.setText((CharSequence)FollowRecord.get("R5C3"));
+		 	text.setText(FollowRecord.get("R5C3"));
 		 	text = (TextView) view.findViewById(R.id.R6C3);
-		 	text.setText((CharSequence)FollowRecord.get("R6C3"));
+		 	text.setText(FollowRecord.get("R6C3"));
 		 	text = (TextView) view.findViewById(R.id.R7C3);
 		 	cData = FollowRecord.get("R7C3");
 		 	if (cData.startsWith("Flags-"))
@@ -157,34 +157,34 @@ public class FollowAdapter extends BaseAdapter {
 		 	{
 		 		text.setTextColor(0xffffffff);
 		 	}
-			text.setText((CharSequence)cData);
+			text.setText(cData);
 			
 		 	text = (TextView) view.findViewById(R.id.R8C3);
-		 	text.setText((CharSequence)FollowRecord.get("R8C3"));
+		 	text.setText(FollowRecord.get("R8C3"));
 		 	text = (TextView) view.findViewById(R.id.R9C3);
-		 	text.setText((CharSequence)FollowRecord.get("R9C3"));
+		 	text.setText(FollowRecord.get("R9C3"));
 		 	text = (TextView) view.findViewById(R.id.R10C3);
-		 	text.setText((CharSequence)FollowRecord.get("R10C3"));
+		 	text.setText(FollowRecord.get("R10C3"));
 		 	
 		 	text = (TextView) view.findViewById(R.id.R11);
 		 	// The six 100-byte lines R11 to R16 share one colour.
 		 	text.setTextColor(0xff87ceeb);
-		 	text.setText((CharSequence)FollowRecord.get("R11"));
+		 	text.setText(FollowRecord.get("R11"));
 		 	text = (TextView) view.findViewById(R.id.R12);
 		 	text.setTextColor(0xff87ceeb);
-		 	text.setText((CharSequence)FollowRecord.get("R12"));
+		 	text.setText(FollowRecord.get("R12"));
 		 	text = (TextView) view.findViewById(R.id.R13);
 		 	text.setTextColor(0xff87ceeb);
-		 	text.setText((CharSequence)FollowRecord.get("R13"));
+		 	text.setText(FollowRecord.get("R13"));
 		 	text = (TextView) view.findViewById(R.id.R14);
 		 	text.setTextColor(0xff87ceeb);
-		 	text.setText((CharSequence)FollowRecord.get("R14"));
+		 	text.setText(FollowRecord.get("R14"));
 		 	text = (TextView) view.findViewById(R.id.R15);
 		 	text.setTextColor(0xff87ceeb);
-		 	text.setText((CharSequence)FollowRecord.get("R15"));
+		 	text.setText(FollowRecord.get("R15"));
 		 	text = (TextView) view.findViewById(R.id.R16);
 		 	text.setTextColor(0xff87ceeb);
-		 	text.setText((CharSequence)FollowRecord.get("R16"));
+		 	text.setText(FollowRecord.get("R16"));
 		 	
 		Log.v("NVN", "Follow Adapter");
 		return view; 

@@ -83,7 +83,7 @@ public class Traffic extends ListActivity {
 
     	public ViewClasses(Context context) {
     		super(context);
-			listview = (ListView) getListView();
+			listview = getListView();
          	setListAdapter(new TrafficAdapter (context, cTrafficStringData, cTrafficLongData));
          	setSelection(1);
        	}
@@ -210,7 +210,7 @@ public class Traffic extends ListActivity {
 		        			default:
 		        				break;
 		        		}
-	        			hmLongRecords[i].put(cKey,(Long)l);
+	        			hmLongRecords[i].put(cKey,l);
 		        		nData+=8;
 	        		}
 

@@ -106,14 +106,14 @@ public class TrafficAdapter extends BaseAdapter {
 
         }
 
-        View TrafficChart = (View) rowView.findViewById(R.id.barchart);
+        View TrafficChart = rowView.findViewById(R.id.barchart);
         ViewGroup.LayoutParams param1 = TrafficChart.getLayoutParams();
         // The two bar charts each take half of Traffic.nWidth, using integer division; for example
         // 1081 gives 540 px each.
         param1.width = Traffic.nWidth/2;
         TrafficChart.setLayoutParams(param1);
 
-        TrafficChart = (View) rowView.findViewById(R.id.barchart2);
+        TrafficChart = rowView.findViewById(R.id.barchart2);
         param1 = TrafficChart.getLayoutParams();
         param1.width = Traffic.nWidth/2;
         TrafficChart.setLayoutParams(param1);
@@ -404,32 +404,32 @@ public class TrafficAdapter extends BaseAdapter {
         if (Traffic.nTCPIn!=0) {
             // Pie order is TCP In, TCP Out, UDP In, UDP Out, ICMP In, ICMP Out. This is the
             // reverse of the bar order, and the color list below is built to match it.
-            pieentries.add(new PieEntry(100* (float) TrafficRecordLong.get("R4C3")/(float) Traffic.nTCPIn, 0f));
+            pieentries.add(new PieEntry(100* (float) TrafficRecordLong.get("R4C3")/Traffic.nTCPIn, 0f));
         } else {
             pieentries.add(new PieEntry(0f, 0f));
         }
         if (Traffic.nTCPOut!=0) {
-            pieentries.add(new PieEntry(100* (float)TrafficRecordLong.get("R5C3")/(float)Traffic.nTCPOut, 1f));
+            pieentries.add(new PieEntry(100* (float)TrafficRecordLong.get("R5C3")/Traffic.nTCPOut, 1f));
         } else {
             pieentries.add(new PieEntry(0f, 1f));
         }
         if (Traffic.nUDPIn!=0) {
-            pieentries.add(new PieEntry(100* (float)TrafficRecordLong.get("R2C3")/(float)Traffic.nUDPIn, 2f));
+            pieentries.add(new PieEntry(100* (float)TrafficRecordLong.get("R2C3")/Traffic.nUDPIn, 2f));
         } else {
             pieentries.add(new PieEntry(0f, 2f));
         }
         if (Traffic.nUDPOut!=0) {
-            pieentries.add(new PieEntry(100* (float)TrafficRecordLong.get("R3C3")/(float)Traffic.nUDPOut, 3f));
+            pieentries.add(new PieEntry(100* (float)TrafficRecordLong.get("R3C3")/Traffic.nUDPOut, 3f));
         } else {
             pieentries.add(new PieEntry(0f, 3f));
         }
         if (Traffic.nICMPIn!=0) {
-            pieentries.add(new PieEntry(100* (float)TrafficRecordLong.get("R6C3")/(float)Traffic.nICMPIn, 4f));
+            pieentries.add(new PieEntry(100* (float)TrafficRecordLong.get("R6C3")/Traffic.nICMPIn, 4f));
         } else {
             pieentries.add(new PieEntry(0f, 4f));
         }
         if (Traffic.nICMPOut!=0) {
-            pieentries.add(new PieEntry(100* (float)TrafficRecordLong.get("R7C3")/(float)Traffic.nICMPOut, 5f));
+            pieentries.add(new PieEntry(100* (float)TrafficRecordLong.get("R7C3")/Traffic.nICMPOut, 5f));
         } else {
             pieentries.add(new PieEntry(0f, 5f));
         }

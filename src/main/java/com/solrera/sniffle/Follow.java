@@ -89,8 +89,7 @@ public class Follow extends ListActivity {
         bBreakout = false;
        
         
-        CFollow rLogSentData = new CFollow();
-        rLogSentData.execute();
+        new CFollow().execute();
 	}
 
 	//------------------------------------------------------------------------
@@ -181,8 +180,7 @@ public class Follow extends ListActivity {
 				// Command layout: device ID from byte 0, command letter at 32, "0" at 33, followed
 				// address from 38; the first 162 bytes are encrypted.
 				Utilities.MoveData (achClearData, 32, "F".getBytes());
-				String cTemp = Integer.toString(0);
-		 		Utilities.MoveData (achClearData, 33, cTemp.getBytes());
+				Utilities.MoveData (achClearData, 33, Integer.toString(0).getBytes());
 		 		Utilities.MoveData (achClearData, 38, sFollowIPAddress.getBytes());
 		 		
 		 		// Encrypt and Write the Packet
@@ -208,8 +206,7 @@ public class Follow extends ListActivity {
 							// Same layout as the "F" command, with "B" telling the server to stop
 							// sending.
 							Utilities.MoveData (achClearData, 32, "B".getBytes());
-							String cTemp1 = Integer.toString(0);
-					 		Utilities.MoveData (achClearData, 33, cTemp1.getBytes());
+							Utilities.MoveData (achClearData, 33, Integer.toString(0).getBytes());
 					 		Utilities.MoveData (achClearData, 38, sFollowIPAddress.getBytes());
 					 		
 					 		// Encrypt and Write the Packet
@@ -395,8 +392,7 @@ public class Follow extends ListActivity {
 						{
 							Utilities.MoveData (achClearData, 0, sDeviceID.getBytes());
 							Utilities.MoveData (achClearData, 32, "B".getBytes());
-							String cTemp1 = Integer.toString(0);
-					 		Utilities.MoveData (achClearData, 33, cTemp1.getBytes());
+							Utilities.MoveData (achClearData, 33, Integer.toString(0).getBytes());
 					 		Utilities.MoveData (achClearData, 38, sFollowIPAddress.getBytes());
 					 		
 					 		// Encrypt and Write the Packet
@@ -412,9 +408,6 @@ public class Follow extends ListActivity {
 			}
 			catch(Exception e)
 			{
-				String  sErrorMessage;
-				sErrorMessage = e.getMessage();
-				
 				Log.v("NVN","Error" + e.getMessage());
 				return false;
 			}

@@ -62,7 +62,6 @@ public class FollowAdapter extends BaseAdapter {
 			view = inflater.inflate(R.layout.follow_adapter, parent, false);
 		}
 		
-		FollowRecord = new HashMap<String, String>(); 
 		FollowRecord = data.get(position); 
 		TextView text;
 		

@@ -62,8 +62,7 @@ public class GetReportAdapter extends BaseAdapter {
         	vi = inflater.inflate(R.layout.getreport_adapter, parent, false);
         
         
-		ReportListRecord = new HashMap<String, String>();							// get the record
-		ReportListRecord = data.get(position);
+		ReportListRecord = data.get(position);										// get the record
 		
 		// lines from the "Transactions" section on are shown in a smaller font
 		if (ReportListRecord.get("report").startsWith("Transactions")) {

@@ -163,8 +163,7 @@ public class Live extends ListActivity
 
                 Utilities.MoveData(achClearData,0,sDeviceID.getBytes());
                 Utilities.MoveData(achClearData,32,"L".getBytes());  // Live
-                String s = Integer.toString(0);
-                Utilities.MoveData(achClearData,33,s.getBytes());
+                Utilities.MoveData(achClearData,33,Integer.toString(0).getBytes());
                 Utilities.MoveData(achClearData, 38, sLocalIPAddress.getBytes());  // local IP address
 
                 achEncryptedData = Utilities.encrypt(cKey.getBytes(), achClearData, 162);
@@ -192,8 +191,7 @@ public class Live extends ListActivity
 
                             Utilities.MoveData(achClearData, 0, sDeviceID.getBytes());
                             Utilities.MoveData(achClearData, 32, "b".getBytes());
-                            String s1 = Integer.toString(0);
-                            Utilities.MoveData(achClearData, 33, s1.getBytes());
+                            Utilities.MoveData(achClearData, 33, Integer.toString(0).getBytes());
                             Utilities.MoveData(achClearData, 38, sLocalIPAddress.getBytes());
                             achEncryptedData = Utilities.encrypt(cKey.getBytes(), achClearData, 162);
                             lPacketLength = achEncryptedData.length;
@@ -375,8 +373,7 @@ public class Live extends ListActivity
                     {
                         Utilities.MoveData(achClearData, 0, sDeviceID.getBytes());
                         Utilities.MoveData(achClearData, 32, "B".getBytes());
-                        String s2 = Integer.toString(0);
-                        Utilities.MoveData(achClearData, 33, s2.getBytes());
+                        Utilities.MoveData(achClearData, 33, Integer.toString(0).getBytes());
                         Utilities.MoveData(achClearData, 38, sLocalIPAddress.getBytes());
                         achEncryptedData = Utilities.encrypt(cKey.getBytes(), achClearData, 162);
                         lPacketLength = achEncryptedData.length;
@@ -389,7 +386,6 @@ public class Live extends ListActivity
             }
             catch (Exception e)
             {
-                e.getMessage();
                 Log.v("NVN", "Error" + e.getMessage());
                 return false;
             }

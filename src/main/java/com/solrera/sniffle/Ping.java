@@ -121,8 +121,7 @@ public class Ping extends ListActivity
                 Utilities.MoveData(achClearData,0, sDeviceID.getBytes());
                 Utilities.MoveData(achClearData,32,"P".getBytes());
 
-                String s = Integer.toString(0);
-                Utilities.MoveData(achClearData,33,s.getBytes());
+                Utilities.MoveData(achClearData,33,Integer.toString(0).getBytes());
 
                 Utilities.MoveData(achClearData,38,SetupPing.sPing.getBytes());
 

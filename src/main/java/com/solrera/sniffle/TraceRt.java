@@ -75,10 +75,9 @@ public class TraceRt extends ListActivity {
         cHeader = cHeader + TraceRtSetup.sTraceIPAddress;
         // Must be built before the task starts. Its constructor creates the adapter and binds the
         // list, and the task calls adapter.notifyDataSetChanged for every hop.
-        ViewClasses newView = new ViewClasses(this);
+        new ViewClasses(this);
         cTV.setText(cHeader);
-        CGetTrace cGetTrace = new CGetTrace();
-        cGetTrace.execute();
+        new CGetTrace().execute();
     }
 
     /*
@@ -135,11 +134,9 @@ public class TraceRt extends ListActivity {
                 // Request with letter "T" and the address typed in TraceRtSetup, at offsets 0, 32,
                 // 33 and 38 like the other requests. The device ID is this screen's own.
                 Utilities.MoveData(achClearData, 0, sDeviceID.getBytes());
-                String sRequest = "T";
-                Utilities.MoveData(achClearData, 32, sRequest.getBytes());
+                Utilities.MoveData(achClearData, 32, "T".getBytes());
 
-                sRequest = Integer.toString(0);
-                Utilities.MoveData(achClearData, 33, sRequest.getBytes());
+                Utilities.MoveData(achClearData, 33, Integer.toString(0).getBytes());
                 Utilities.MoveData(achClearData, 38, TraceRtSetup.sTraceIPAddress.getBytes());
                 achEncryptedData = Utilities.encrypt(cKey.getBytes(), achClearData, 162);
                 lPacketLength = achEncryptedData.length;

@@ -116,7 +116,7 @@ public class Traffic extends ListActivity {
 
         protected void onPostExecute (Boolean b) {
         	Log.v("NVN","OrderFragment::onPostExecute");
-        	ViewClasses viewClass = new ViewClasses(Traffic.this);        	
+        	new ViewClasses(Traffic.this);        	
         	if (!b)
         		Utilities.MakeAToast("Oh No!\n\nSniffle has a problem.\nThe Server Request Failed.", Traffic.this);
         }

@@ -118,9 +118,7 @@ public class TrafficAdapter extends BaseAdapter {
         param1.width = Traffic.nWidth/2;
         TrafficChart.setLayoutParams(param1);
 
-        TrafficRecordString = new HashMap<String, String>();
         TrafficRecordString = stringdata.get(position);
-        TrafficRecordLong = new HashMap<String, Long>();
         TrafficRecordLong = longdata.get(position);
 
         //with MPAndroid

@@ -57,9 +57,8 @@ public class Whois extends ListActivity {
         cHeader += WhoisSetup.sWhoisIPAddress;
         vw.setText(cHeader);
 
-        ViewClasses lw = new ViewClasses(this);
-        CGetWhois cWho = new CGetWhois();
-        cWho.execute();
+        new ViewClasses(this);
+        new CGetWhois().execute();
 
     }
     public class ViewClasses extends ListView {
@@ -123,8 +122,7 @@ public class Whois extends ListActivity {
 
                 Utilities.MoveData(achClearData,0,sDeviceID.getBytes());
                 Utilities.MoveData(achClearData,32,"W".getBytes());
-                String value=Integer.toString(0);
-                Utilities.MoveData(achClearData,33,value.getBytes());
+                Utilities.MoveData(achClearData,33,Integer.toString(0).getBytes());
                 Utilities.MoveData(achClearData,38,WhoisSetup.sWhoisIPAddress.getBytes());
                 achEncryptedData = Utilities.encrypt(cKey.getBytes(),achClearData, 162);
                 lPacketLength = achEncryptedData.length; // get length of packet

@@ -94,16 +94,16 @@ public class GetReport extends ListActivity {
 		}
 		
 		protected void onPreExecute() {
-			Log.v("NVN", "OrderFragment::OnPreExecute");
+			Log.v("NVN", "CGetReport::OnPreExecute");
 		}
 		
 		protected void onProgressUpdate(String... progress) {
-			Log.v("NVN", "OrderFragment::OnProgressUpdate");
+			Log.v("NVN", "CGetReport::OnProgressUpdate");
 		}
 		
 		/** show the received report lines. */
 		protected void onPostExecute(Boolean result) {
-			Log.v("NVN", "OrderFragment::onPostExecute");
+			Log.v("NVN", "CGetReport::onPostExecute");
 			new GetReport.ViewClasses(GetReport.this);
 			if (!result)
 				Utilities.MakeAToast("Oh No!\n\nSniffle has a problem.\nThe Server Request Failed.", GetReport.this);
@@ -111,7 +111,7 @@ public class GetReport extends ListActivity {
 		}
 
 		protected Boolean doInBackground(final Object... args) {
-			Log.v("NVN", "OrderFragment::doInBackground");
+			Log.v("NVN", "CGetReport::doInBackground");
 			try {
 				// open a socket connection
 				sock = new Socket(ListReports.sIPAddress, nPort);

@@ -20,9 +20,9 @@ public class GetReportAdapter extends BaseAdapter {
     
     /****************************************************************************************
      * 
-     *  ReportListRecord
+     *  ReportRecord
      */
-    public static HashMap<String, String> ReportListRecord;
+    public static HashMap<String, String> ReportRecord;
 
     private Context context;
     private Activity activity;
@@ -62,10 +62,10 @@ public class GetReportAdapter extends BaseAdapter {
         	vi = inflater.inflate(R.layout.getreport_adapter, parent, false);
         
         
-		ReportListRecord = data.get(position);										// get the record
+		ReportRecord = data.get(position);										// get the record
 		
 		// lines from the "Transactions" section on are shown in a smaller font
-		if (ReportListRecord.get("report").startsWith("Transactions")) {
+		if (ReportRecord.get("report").startsWith("Transactions")) {
 			bTransactions = true;
 			nTransactionsStartAt = position;
 		}
@@ -79,7 +79,7 @@ public class GetReportAdapter extends BaseAdapter {
 	        	textView.setTextSize(18);
 	        }
         }
-        textView.setText(ReportListRecord.get("report"));
+        textView.setText(ReportRecord.get("report"));
 		
 		return vi;
 	} // end getView

@@ -100,16 +100,16 @@ public class ListReports extends ListActivity {
 		}
 
 		protected void onPreExecute() {
-			Log.v("NVN", "OrderFragment::OnPreExecute");
+			Log.v("NVN", "CGetReports::OnPreExecute");
 		}
 		
 		protected void onProgressUpdate(String... progress) {
-			Log.v("NVN", "OrderFragment::OnProgressUpdate");
+			Log.v("NVN", "CGetReports::OnProgressUpdate");
 		}
 		
 		/** show the received report list. */
 		protected void onPostExecute(Boolean result) {
-			Log.v("NVN", "OrderFragment::onPostExecute");
+			Log.v("NVN", "CGetReports::onPostExecute");
 			new ViewClasses(ListReports.this);
 			if (!result)
 				Utilities.MakeAToast("Oh No!\n\nSniffle has a problem.\nThe Server Request Failed.", ListReports.this);
@@ -117,7 +117,7 @@ public class ListReports extends ListActivity {
 		}
 
 		protected Boolean doInBackground(final Object... args) {
-			Log.v("NVN", "OrderFragment::doInBackground");
+			Log.v("NVN", "CGetReports::doInBackground");
 			try {
 				// open a socket connection
 				sock = new Socket(ListReports.sIPAddress, nPort);

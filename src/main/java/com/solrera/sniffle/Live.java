@@ -159,7 +159,7 @@ public class Live extends ListActivity
             {
                 sock = new Socket(sIPAddress, nPort);
                 DataOutputStream toServer = new DataOutputStream(new BufferedOutputStream(sock.getOutputStream()));
-                DataInputStream fromClient = new DataInputStream(new BufferedInputStream(sock.getInputStream()));
+                DataInputStream fromServer = new DataInputStream(new BufferedInputStream(sock.getInputStream()));
 
                 Utilities.MoveData(achClearData,0,sDeviceID.getBytes());
                 Utilities.MoveData(achClearData,32,"L".getBytes());  // Live
@@ -176,8 +176,8 @@ public class Live extends ListActivity
                 {
                     try
                     {
-                        fromClient.available();
-                        while (fromClient.available() < (1024 + 512+32))    // Wait for data
+                        fromServer.available();
+                        while (fromServer.available() < (1024 + 512+32))    // Wait for data
                         {
                             // Stop waiting if a breakout was requested
                             if (bBreakout)
@@ -214,8 +214,8 @@ public class Live extends ListActivity
                         // Start Collecting and decrypting
                         Utilities.ZeroMemory(achDecryptedData);
                         Utilities.ZeroMemory(achClearData);
-                        fromClient.available();
-                        fromClient.read(achDecryptedData, 0, 1024 + 512+32);  // get 1 report record
+                        fromServer.available();
+                        fromServer.read(achDecryptedData, 0, 1024 + 512+32);  // get 1 report record
 
                         try
                         {

@@ -57,7 +57,7 @@ public class Ping extends ListActivity
         cHeader += SetupPing.sPing;  // append ping target to header
         new Ping.ViewClasses(this);
         vw.setText(cHeader);
-        new CGetTrace().execute();  // Make this call LAST to allow listview to be ready
+        new CPing().execute();  // Make this call LAST to allow listview to be ready
     }
 
     public class ViewClasses extends ListView
@@ -73,7 +73,7 @@ public class Ping extends ListActivity
         }
     }
 
-    class CGetTrace extends AsyncTask<Object, String, Boolean>
+    class CPing extends AsyncTask<Object, String, Boolean>
     {
         int i = 0;
         Date dt;
@@ -93,30 +93,30 @@ public class Ping extends ListActivity
         @Override
         protected void onPreExecute()
         {
-            Log.v("NVN","OrderFragment::OnPreExecute");
+            Log.v("NVN","CPing::OnPreExecute");
         }
 
         @Override
         protected void onProgressUpdate(String... progress) {
-            Log.v("NVN", "OrderFragment::OnProgressUpdate");
+            Log.v("NVN", "CPing::OnProgressUpdate");
         }
 
         @Override
         protected void onPostExecute(Boolean result)
         {
-            Log.v("NVN","OrderFragment::onPostExecute");
+            Log.v("NVN","CPing::onPostExecute");
             if (!result)
                 Utilities.MakeAToast("Oh No!\n\nSniffle has a problem.\nThe Server Request Failed.", Ping.this);
         }
 
         protected Boolean doInBackground(Object... args)
         {
-            Log.v("NVN","OrderFragment::doInBackground");
+            Log.v("NVN","CPing::doInBackground");
             try
             {
                 sock = new Socket(sIPAddress, nPort);
                 DataOutputStream toServer = new DataOutputStream(new BufferedOutputStream(sock.getOutputStream()));
-                DataInputStream fromClient = new DataInputStream(new BufferedInputStream(sock.getInputStream()));
+                DataInputStream fromServer = new DataInputStream(new BufferedInputStream(sock.getInputStream()));
 
                 Utilities.MoveData(achClearData,0, sDeviceID.getBytes());
                 Utilities.MoveData(achClearData,32,"P".getBytes());
@@ -138,8 +138,8 @@ public class Ping extends ListActivity
                         dt = new Date();
                         long lTimer = dt.getTime();
                         lTimer = lTimer + 30000;  // set timer 30 seconds
-                        fromClient.available();
-                        while (fromClient.available() < 512+16)    // Wait for data
+                        fromServer.available();
+                        while (fromServer.available() < 512+16)    // Wait for data
                         {
                             // Give up if the timer expires
                             dt = new Date();
@@ -151,8 +151,8 @@ public class Ping extends ListActivity
                         Utilities.ZeroMemory(achDecryptedData);
                         Utilities.ZeroMemory(achClearData);
 
-                        fromClient.available();
-                        fromClient.read(achDecryptedData, 0, 512+16);  // get 1 report record
+                        fromServer.available();
+                        fromServer.read(achDecryptedData, 0, 512+16);  // get 1 report record
 
                         try
                         {
@@ -216,6 +216,6 @@ public class Ping extends ListActivity
             }
             return true;
         }
-    }  // CGetTrace
+    }  // CPing
 
 }  // Activity

@@ -226,19 +226,19 @@ public class SetupFollowActivity extends AppCompatActivity {
 
         @Override
         protected void onPreExecute() {
-            Log.v("NVN", "CFollow::OnPreExecute");
+            Log.v("NVN", "CFollowToFile::OnPreExecute");
         }
 
         @Override
         protected void onProgressUpdate(String... progress) {
-            Log.v("NVN", "CFollow::OnProgressUpdate");
+            Log.v("NVN", "CFollowToFile::OnProgressUpdate");
         }
 
 
         @Override
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
-            Log.v("NVN", "CFollow::onPostExecute");
+            Log.v("NVN", "CFollowToFile::onPostExecute");
             if (!result) {
                 getSharedPreferences("Sniffle", 0).edit().putBoolean("following", !bStart).commit();
                 ((ImageButton) findViewById(R.id.imageButton5)).setImageResource(bStart ? R.drawable.file : R.drawable.filecancel);
@@ -249,7 +249,7 @@ public class SetupFollowActivity extends AppCompatActivity {
             @Override
         protected Boolean doInBackground(Object... params) {
 
-            Log.v("NVN", "CFollow::doInBackground");
+            Log.v("NVN", "CFollowToFile::doInBackground");
             try {
                 sock = new Socket(sIPAddress, nPort);
                 DataOutputStream ostream = new DataOutputStream(

@@ -158,19 +158,19 @@ public class SetupLiveCapture extends AppCompatActivity {
 
         @Override
         protected void onPreExecute() {
-            Log.v("NVN", "CFollow::OnPreExecute");
+            Log.v("NVN", "CGoLive::OnPreExecute");
         }
 
         @Override
         protected void onProgressUpdate(String... progress) {
-            Log.v("NVN", "CFollow::OnProgressUpdate");
+            Log.v("NVN", "CGoLive::OnProgressUpdate");
         }
 
 
         @Override
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
-            Log.v("NVN", "CFollow::onPostExecute");
+            Log.v("NVN", "CGoLive::onPostExecute");
             if (!result) {
                 getSharedPreferences("Sniffle", 0).edit().putBoolean("streaming", !bStart).commit();
                 ((ImageButton) findViewById(R.id.imageButton5)).setImageResource(bStart ? R.drawable.file : R.drawable.filecancel);
@@ -181,7 +181,7 @@ public class SetupLiveCapture extends AppCompatActivity {
         @Override
         protected Boolean doInBackground(Object... params) {
 
-            Log.v("NVN", "CFollow::doInBackground");
+            Log.v("NVN", "CGoLive::doInBackground");
             try {
                 sock = new Socket(sIPAddress, nPort);
                 DataOutputStream ostream = new DataOutputStream(

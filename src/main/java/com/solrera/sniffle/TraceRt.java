@@ -104,18 +104,18 @@ public class TraceRt extends ListActivity {
 
         @Override
         protected void onPreExecute() {
-            Log.v("NVN", "OrderFragment::OnPreExecute");
+            Log.v("NVN", "CGetTrace::OnPreExecute");
         }
 
         @Override
         protected void onProgressUpdate(String... progress) {
-            Log.v("NVN", "OrderFragment::OnProgressUpdate");
+            Log.v("NVN", "CGetTrace::OnProgressUpdate");
         }
 
 
         @Override
         protected void onPostExecute(Boolean result) {
-            Log.v("NVN", "OrderFragment::onPostExecute");
+            Log.v("NVN", "CGetTrace::onPostExecute");
             if (!result)
                 Utilities.MakeAToast("Oh No!\n\nSniffle has a problem.\nThe Server Request Failed.", TraceRt.this);
         }
@@ -123,7 +123,7 @@ public class TraceRt extends ListActivity {
         @Override
         protected Boolean doInBackground(Object... params) {
 
-            Log.v("NVN", "OrderFragment::doInBackground");
+            Log.v("NVN", "CGetTrace::doInBackground");
             try {
                 sock = new Socket(sIPAddress, nPort);
                 DataOutputStream ostream = new DataOutputStream(

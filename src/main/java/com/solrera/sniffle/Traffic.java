@@ -107,22 +107,22 @@ public class Traffic extends ListActivity {
         }
 
         protected void onPreExecute () {
-        	Log.v("NVN","OrderFragment::OnPreExecute");
+        	Log.v("NVN","CGetTraffic::OnPreExecute");
         }
         
         protected void onProgressUpdate (String...strings) {
-        	Log.v("NVN","OrderFragment::OnProgressUpdate");
+        	Log.v("NVN","CGetTraffic::OnProgressUpdate");
         }
 
         protected void onPostExecute (Boolean b) {
-        	Log.v("NVN","OrderFragment::onPostExecute");
+        	Log.v("NVN","CGetTraffic::onPostExecute");
         	new ViewClasses(Traffic.this);        	
         	if (!b)
         		Utilities.MakeAToast("Oh No!\n\nSniffle has a problem.\nThe Server Request Failed.", Traffic.this);
         }
         
         protected Boolean doInBackground (Object...objects) {
-        	Log.v("NVN","OrderFragment::doInBackground");
+        	Log.v("NVN","CGetTraffic::doInBackground");
         	try {
         		sock = new Socket(sIPAddress,nPort);
         		DataOutputStream dos = new DataOutputStream(new BufferedOutputStream(sock.getOutputStream()));
@@ -139,13 +139,13 @@ public class Traffic extends ListActivity {
 
         		while (true) {
         			try {
-						dt = new java.util.Date();
-						long l = dt.getTime() + 5000;
+						dt = new Date();
+						long lDeadline = dt.getTime() + 5000;
 						dis.available();
 						// wait up to 5 seconds for a full record
 						while (dis.available() < 528) {
-							dt = new java.util.Date();
-							if (l < dt.getTime()) {
+							dt = new Date();
+							if (lDeadline < dt.getTime()) {
 								return false;
 							}
 						}
@@ -181,10 +181,10 @@ public class Traffic extends ListActivity {
 	        		cString = Utilities.ByteToString(achClearData,60,20);
 	        		hmStringRecords[i].put("R1C1",cString);	        		
 
-	        		int j, nData=80; // the longs start after the 80 byte header, 8 bytes each
+	        		int j, nPosition=80; // the longs start after the 80 byte header, 8 bytes each
 	        		for (j=1; j < 56; j++) {
-	        			String cKey = "R"+ Integer.toString(j) + "C3";
-		        		l = Utilities.byteToLong(achClearData,nData);	        		
+	        			String cRecordKey = "R"+ Integer.toString(j) + "C3";
+		        		l = Utilities.byteToLong(achClearData,nPosition);	        		
 		        		switch(j) {
 		        			case 1:
 		        				nTotalData+=l;
@@ -210,8 +210,8 @@ public class Traffic extends ListActivity {
 		        			default:
 		        				break;
 		        		}
-	        			hmLongRecords[i].put(cKey,l);
-		        		nData+=8;
+	        			hmLongRecords[i].put(cRecordKey,l);
+		        		nPosition+=8;
 	        		}
 
 	        		cTrafficLongData.add(hmLongRecords[i]);
@@ -221,7 +221,7 @@ public class Traffic extends ListActivity {
         		}
         	}
         	catch (Exception e) {
-        		Log.v("NVN","CGetReports::Error" + e.getMessage());
+        		Log.v("NVN","CGetTraffic::Error" + e.getMessage());
         		return false;
         	}
         	finally {

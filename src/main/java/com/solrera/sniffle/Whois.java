@@ -63,7 +63,7 @@ public class Whois extends ListActivity {
     }
     public class ViewClasses extends ListView {
 
-        android.os.Handler hHandler = new Handler();
+        Handler hHandler = new Handler();
 
 
         public ViewClasses(Context context){
@@ -91,28 +91,28 @@ public class Whois extends ListActivity {
 
         @Override
         protected void onCancelled() {
-            android.util.Log.v("NVN", "OnCancelled");
+            Log.v("NVN", "OnCancelled");
         }
 
         @Override
         protected void onPreExecute() {
-            android.util.Log.v("NVN", "OrderFragment::OnPreExecute");
+            Log.v("NVN", "CGetWhois::OnPreExecute");
         }
 
         @Override
         protected void onProgressUpdate(String... progress) {
-            android.util.Log.v("NVN", "OrderFragment::OnProgressUpdate");
+            Log.v("NVN", "CGetWhois::OnProgressUpdate");
         }
 
         @Override
         protected void onPostExecute(final Boolean success) {
-            android.util.Log.v("NVN", "OrderFragment::onPostExecute");
+            Log.v("NVN", "CGetWhois::onPostExecute");
             if (!success)
                 Utilities.MakeAToast("Oh No!\n\nSniffle has a problem.\nThe Server Request Failed.", Whois.this);
         }
         @Override
         protected Boolean doInBackground(Object... params) {
-            android.util.Log.v("NVN", "OrderFragment::doInBackground");
+            Log.v("NVN", "CGetWhois::doInBackground");
 
             try {
 
@@ -132,12 +132,12 @@ public class Whois extends ListActivity {
                 do {
                     try {
                         dt = new Date();
-                        long szTimer = dt.getTime()+30000;
+                        long lTimer = dt.getTime()+30000;
                         in.available();
                         while (in.available() < 528)
                         {
                             dt = new Date();
-                            if (szTimer < dt.getTime())
+                            if (lTimer < dt.getTime())
                             {
                                 return false;
                             }
@@ -165,9 +165,9 @@ public class Whois extends ListActivity {
                     {
                         break;
                     }
-                    String sWT = Utilities.ByteToString(achClearData, 0, 512);
+                    String sLine = Utilities.ByteToString(achClearData, 0, 512);
                     hmRecords[recordIndex] = new HashMap<>();
-                    hmRecords[recordIndex].put("who", sWT);
+                    hmRecords[recordIndex].put("who", sLine);
 
                     bWaiting = true;
                     new Handler(Looper.getMainLooper()).post(new Runnable() {

@@ -204,8 +204,8 @@ public class TrafficAdapter extends BaseAdapter {
         l.setYEntrySpace(2);
         l.setTextSize(10f);
         l.setTextColor(Color.WHITE);
-        // The legend is fixed and does not come from the data set, so its colors must be kept in
-        // step with MY_COLORS by hand.
+        // The legend is fixed and does not come from the data set; each entry takes its color from
+        // MY_COLORS at its bar's index.
         l.setCustom(new LegendEntry[]{
                 new LegendEntry(
                         "ICMP Out",
@@ -213,7 +213,7 @@ public class TrafficAdapter extends BaseAdapter {
                         10,
                         2,
                         null,
-                        Color.rgb(193, 37, 82)
+                        MY_COLORS[0]
                 ) ,
                 new LegendEntry(
                         "ICMP In",
@@ -221,7 +221,7 @@ public class TrafficAdapter extends BaseAdapter {
                         10,
                         2,
                         null,
-                        Color.rgb(255, 102, 0)
+                        MY_COLORS[1]
                 ) ,
                 new LegendEntry(
                         "UDP Out",
@@ -229,7 +229,7 @@ public class TrafficAdapter extends BaseAdapter {
                         10,
                         2,
                         null,
-                        Color.rgb(245, 199, 0)
+                        MY_COLORS[2]
                 ) ,
                 new LegendEntry(
                         "UDP In",
@@ -237,7 +237,7 @@ public class TrafficAdapter extends BaseAdapter {
                         10,
                         2,
                         null,
-                        Color.rgb(106, 150, 31)
+                        MY_COLORS[3]
                 ) ,
                 new LegendEntry(
                         "TCP Out",
@@ -245,7 +245,7 @@ public class TrafficAdapter extends BaseAdapter {
                         10,
                         2,
                         null,
-                        Color.rgb(179, 100, 53)
+                        MY_COLORS[4]
                 ) ,
                 new LegendEntry(
                         "TCP In",
@@ -253,7 +253,7 @@ public class TrafficAdapter extends BaseAdapter {
                         10,
                         2,
                         null,
-                        Color.rgb(0, 0, 200)
+                        MY_COLORS[5]
                 ) });
         l.setEnabled(true);
 
@@ -320,7 +320,7 @@ public class TrafficAdapter extends BaseAdapter {
                         10,
                         2,
                         null,
-                        Color.rgb(193, 37, 82)
+                        MY_COLORS[0]
                 ) ,
                 new LegendEntry(
                         "ICMP In",
@@ -328,7 +328,7 @@ public class TrafficAdapter extends BaseAdapter {
                         10,
                         2,
                         null,
-                        Color.rgb(255, 102, 0)
+                        MY_COLORS[1]
                 ) ,
                 new LegendEntry(
                         "UDP Out",
@@ -336,7 +336,7 @@ public class TrafficAdapter extends BaseAdapter {
                         10,
                         2,
                         null,
-                        Color.rgb(245, 199, 0)
+                        MY_COLORS[2]
                 ) ,
                 new LegendEntry(
                         "UDP In",
@@ -344,7 +344,7 @@ public class TrafficAdapter extends BaseAdapter {
                         10,
                         2,
                         null,
-                        Color.rgb(106, 150, 31)
+                        MY_COLORS[3]
                 ) ,
                 new LegendEntry(
                         "TCP Out",
@@ -352,7 +352,7 @@ public class TrafficAdapter extends BaseAdapter {
                         10,
                         2,
                         null,
-                        Color.rgb(179, 100, 53)
+                        MY_COLORS[4]
                 ) ,
                 new LegendEntry(
                         "TCP In",
@@ -360,7 +360,7 @@ public class TrafficAdapter extends BaseAdapter {
                         10,
                         2,
                         null,
-                        Color.rgb(0, 0, 200)
+                        MY_COLORS[5]
                 ) });
         l.setEnabled(true);
 
@@ -436,12 +436,12 @@ public class TrafficAdapter extends BaseAdapter {
         ArrayList<Integer> colors = new ArrayList<>();
         // After these six inserts, slice 0 (TCP In) gets rgb(0, 0, 200) and slice 5 (ICMP Out)
         // gets rgb(193, 37, 82), the same colors the legend gives those names.
-        colors.add(0 , Color.rgb(193, 37, 82));
-        colors.add(0 , Color.rgb(255, 102, 0));
-        colors.add(0 , Color.rgb(245, 199, 0));
-        colors.add(0 , Color.rgb(106, 150, 31));
-        colors.add(0 , Color.rgb(179, 100, 53));
-        colors.add(0 , Color.rgb(0, 0, 200));
+        colors.add(0 , MY_COLORS[0]);
+        colors.add(0 , MY_COLORS[1]);
+        colors.add(0 , MY_COLORS[2]);
+        colors.add(0 , MY_COLORS[3]);
+        colors.add(0 , MY_COLORS[4]);
+        colors.add(0 , MY_COLORS[5]);
 
         PieDataSet pieset = new PieDataSet(pieentries, "Data Set" );
         pieset.setValueTextColor(Color.BLACK);
@@ -473,7 +473,7 @@ public class TrafficAdapter extends BaseAdapter {
                         10,
                         2,
                         null,
-                        Color.rgb(193, 37, 82)
+                        MY_COLORS[0]
                 ) ,
                 new LegendEntry(
                         "ICMP In",
@@ -481,7 +481,7 @@ public class TrafficAdapter extends BaseAdapter {
                         10,
                         2,
                         null,
-                        Color.rgb(255, 102, 0)
+                        MY_COLORS[1]
                 ) ,
                 new LegendEntry(
                         "UDP Out",
@@ -489,7 +489,7 @@ public class TrafficAdapter extends BaseAdapter {
                         10,
                         2,
                         null,
-                        Color.rgb(245, 199, 0)
+                        MY_COLORS[2]
                 ) ,
                 new LegendEntry(
                         "UDP In",
@@ -497,7 +497,7 @@ public class TrafficAdapter extends BaseAdapter {
                         10,
                         2,
                         null,
-                        Color.rgb(106, 150, 31)
+                        MY_COLORS[3]
                 ) ,
                 new LegendEntry(
                         "TCP Out",
@@ -505,7 +505,7 @@ public class TrafficAdapter extends BaseAdapter {
                         10,
                         2,
                         null,
-                        Color.rgb(179, 100, 53)
+                        MY_COLORS[4]
                 ) ,
                 new LegendEntry(
                         "TCP In",
@@ -513,7 +513,7 @@ public class TrafficAdapter extends BaseAdapter {
                         10,
                         2,
                         null,
-                        Color.rgb(0, 0, 200)
+                        MY_COLORS[5]
                 ) });
         p.setEnabled(true);
 

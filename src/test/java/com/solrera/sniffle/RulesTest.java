@@ -23,7 +23,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
-/** The rules that the jobs rest on: how the adapters show a record, and the packet helpers. */
+/** How the adapters show a record, and the packet helpers that the screens rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 

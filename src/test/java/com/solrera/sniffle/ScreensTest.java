@@ -37,9 +37,9 @@ import java.util.function.BooleanSupplier;
 
 import server.SniffleServer;
 
-/** Each job from its screen to its result, against the server stand-in on 127.0.0.1. */
+/** Each screen from its button to its result, against the server stand-in on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
-public class JobsTest {
+public class ScreensTest {
 
     static File reports;
     static SniffleServer server;

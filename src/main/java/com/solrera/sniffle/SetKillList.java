@@ -96,6 +96,13 @@ public class SetKillList extends AppCompatActivity {
         }
 
         @Override
+        protected void onPostExecute(Boolean result) {
+            Log.v("NVN", "CSendList::onPostExecute");
+            if (!result)
+                Utilities.MakeAToast("Oh No!\n\nSniffle has a problem.\nThe Server Request Failed.", SetKillList.this);
+        }
+
+        @Override
         protected Boolean doInBackground(Object... params) {
             Log.v("NVN", "CSendList::doInBackground");
             try {
@@ -114,6 +121,7 @@ public class SetKillList extends AppCompatActivity {
                 ostream.flush();
             } catch (Exception e) {
                 Log.v("NVN", "CSendList::Error" + e.getMessage());
+                return false;
             } finally {
                 Utilities.CloseSocket(sock);
             }
